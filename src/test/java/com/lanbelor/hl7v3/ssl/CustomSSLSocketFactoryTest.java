@@ -38,8 +38,8 @@ public class CustomSSLSocketFactoryTest {
     int port = freePort();
     assertEquals(0, new ProcessBuilder("bash", "example/make-keys.sh", keys.getPath(), "" + port)
         .inheritIO().start().waitFor());
-    start(port, "ocsp", "-index", "index.txt", "-port", "" + port, "-rsigner", "ca.pem",
-        "-rkey", "ca.key", "-CA", "ca.pem", "-ignore_err");
+    start(port, List.of("openssl", "ocsp", "-index", "index.txt", "-port", "" + port,
+        "-rsigner", "ca.pem", "-rkey", "ca.key", "-CA", "ca.pem", "-ignore_err"));
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> LISTENER_ERRORS.add(e));
   }
 
@@ -54,9 +54,7 @@ public class CustomSSLSocketFactoryTest {
     PROCESSES.forEach(Process::destroy);
   }
 
-  private static void start(int port, String... args) throws Exception {
-    List<String> command = new ArrayList<>(List.of("openssl"));
-    command.addAll(List.of(args));
+  private static void start(int port, List<String> command) throws Exception {
     File log = new File(keys, port + ".log");
     PROCESSES.add(new ProcessBuilder(command).directory(keys).redirectErrorStream(true)
         .redirectOutput(log).start());
@@ -68,10 +66,10 @@ public class CustomSSLSocketFactoryTest {
 
   private static int server(String certificate, String... options) throws Exception {
     int port = freePort();
-    List<String> args = new ArrayList<>(List.of("s_server", "-accept", "" + port, "-www",
+    List<String> command = new ArrayList<>(List.of("openssl", "s_server", "-accept", "" + port, "-www",
         "-cert", certificate + ".pem", "-key", certificate + ".key"));
-    args.addAll(List.of(options));
-    start(port, args.toArray(new String[0]));
+    command.addAll(List.of(options));
+    start(port, command);
     return port;
   }
 
