@@ -187,14 +187,14 @@ public final class CustomSSLSocketFactory extends SSLSocketFactory {
                           .getPeerCertificates()[1]);
 
                   try {
-                      // Both a false result and any error from the check end as a
-                      // RuntimeException. The inner throw is wrapped again by the catch below.
+                      // Both a false result and any error from the check close the socket and end
+                      // as a RuntimeException. The inner throw is wrapped again by the catch below.
                       if (!client.checkValidity()) {
                           throw new RuntimeException(
                                   "Server certificate is invalid");
                       }
                   } catch (Exception e) {
-                      throw new RuntimeException(e);
+                      throw closed(s, new RuntimeException(e));
                   }
               } else {
                   // A short chain is accepted without OCSP unless the spirit.ocsp.forceCheck
@@ -204,16 +204,26 @@ public final class CustomSSLSocketFactory extends SSLSocketFactory {
                   // Boolean.valueOf yields true only for "true", ignoring case.
                   if ((forceCheck != null) && (false != Boolean.valueOf(forceCheck))) {
                       System.err.println("OCSP Is set to forceCheck, but either there are no certificate or the chain len is bigger than 1. Exception");
-                      throw new RuntimeException("OCSP Is set to forceCheck, but either there are no certificate or the chain len is bigger than 1. Exception");
+                      throw closed(s, new RuntimeException("OCSP Is set to forceCheck, but either there are no certificate or the chain len is bigger than 1. Exception"));
                   }
               }
           } catch (SSLPeerUnverifiedException e1) {
               // Raised when the session has no verified peer.
-              throw new RuntimeException(
-                      "Unable to retrieve peer Certificates", e1);
+              throw closed(s, new RuntimeException(
+                      "Unable to retrieve peer Certificates", e1));
           }
       });
     }
+  }
+
+  /** Closes the socket, which the listener's exception leaves open, and returns e. */
+  private static RuntimeException closed(SSLSocket s, RuntimeException e) {
+    try {
+      s.close();
+    } catch (IOException closeError) {
+      e.addSuppressed(closeError);
+    }
+    return e;
   }
 
 }

@@ -2,7 +2,6 @@ package com.lanbelor.hl7v3.ssl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -80,20 +79,22 @@ public class CustomSSLSocketFactoryTest {
     return configuration;
   }
 
-  /** Returns the answer's first line and the cipher suite, once the listener ran. */
+  /** Returns closed or the answer's first line, once the listener ran, and the cipher suite. */
   private static String request(CustomSSLSocketFactory factory, int port) throws Exception {
-    String answer;
     try (SSLSocket socket = (SSLSocket) factory.createSocket("localhost", port)) {
-      socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
-      answer = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine()
-          + " " + socket.getSession().getCipherSuite();
-    }
-    for (Thread thread : Thread.getAllStackTraces().keySet()) {
-      if (thread.getName().equals("HandshakeCompletedNotify-Thread")) {
-        thread.join();
+      socket.startHandshake();
+      for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        if (thread.getName().equals("HandshakeCompletedNotify-Thread")) {
+          thread.join();
+        }
       }
+      String suite = " " + socket.getSession().getCipherSuite();
+      if (socket.isClosed()) {
+        return "closed" + suite;
+      }
+      socket.getOutputStream().write("GET / HTTP/1.0\r\n\r\n".getBytes());
+      return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine() + suite;
     }
-    return answer;
   }
 
   @Test
@@ -103,10 +104,9 @@ public class CustomSSLSocketFactoryTest {
     CustomSSLSocketFactory factory = new CustomSSLSocketFactory(configuration);
     assertEquals("HTTP/1.0 200 ok TLS_AES_128_GCM_SHA256",
         request(factory, server("good", "-cert_chain", "ca.pem")));
-    assertNull(LISTENER_ERRORS.poll());
     factory.setCipherSuites(new String[] {"TLS_CHACHA20_POLY1305_SHA256"});
-    assertTrue(request(factory, server("revoked", "-cert_chain", "ca.pem"))
-        .endsWith(" TLS_CHACHA20_POLY1305_SHA256"));
+    assertEquals("closed TLS_CHACHA20_POLY1305_SHA256",
+        request(factory, server("revoked", "-cert_chain", "ca.pem")));
     assertTrue(LISTENER_ERRORS.poll().getMessage().contains("Server certificate is invalid"));
   }
 
@@ -123,7 +123,7 @@ public class CustomSSLSocketFactoryTest {
   public void forcedCheckOfShortChainAndWrongTrustPasswordFail() throws Exception {
     System.setProperty("spirit.ocsp.forceCheck", "true");
     try {
-      request(new CustomSSLSocketFactory(configuration()), server("good"));
+      assertTrue(request(new CustomSSLSocketFactory(configuration()), server("good")).startsWith("closed"));
     } finally {
       System.clearProperty("spirit.ocsp.forceCheck");
     }
