@@ -16,8 +16,6 @@ import java.util.Set;
  */
 public final class OCSPClient {
 
-  private static final OCSPClient INSTANCE = new OCSPClient();
-
   private X509Certificate certificateToCheck;
 
   private X509Certificate issuer;
@@ -25,9 +23,9 @@ public final class OCSPClient {
   private OCSPClient() {
   }
 
-  /** Gets the instance. */
+  /** Gets a new instance. */
   public static OCSPClient getInstance() {
-    return INSTANCE;
+    return new OCSPClient();
   }
 
   public void setCertificateToCheck(X509Certificate certificateToCheck) {
