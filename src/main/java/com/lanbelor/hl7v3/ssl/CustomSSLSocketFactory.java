@@ -198,11 +198,8 @@ public final class CustomSSLSocketFactory extends SSLSocketFactory {
                   }
               } else {
                   // A short chain is accepted without OCSP unless the spirit.ocsp.forceCheck
-                  // property parses as true.
-                  String forceCheck = System
-                          .getProperty("spirit.ocsp.forceCheck");
-                  // Boolean.valueOf yields true only for "true", ignoring case.
-                  if ((forceCheck != null) && (false != Boolean.valueOf(forceCheck))) {
+                  // property is "true", ignoring case.
+                  if (Boolean.getBoolean("spirit.ocsp.forceCheck")) {
                       System.err.println("OCSP Is set to forceCheck, but either there are no certificate or the chain len is bigger than 1. Exception");
                       throw closed(s, new RuntimeException("OCSP Is set to forceCheck, but either there are no certificate or the chain len is bigger than 1. Exception"));
                   }
